@@ -38,10 +38,10 @@ object KidTools {
    * Como propietario del dispositivo podemos otorgarnos en silencio todos los
    * permisos que necesitamos. Si alguno no se concede, [has] lo detectará.
    */
-  fun grantAllIfOwner(ctx: Context) {
+  fun grantAllIfOwner(ctx: Context, permissions: List<String> = RUNTIME_PERMISSIONS) {
     if (!KioskPolicy.isDeviceOwner(ctx)) return
     val dpm = ctx.getSystemService(Context.DEVICE_POLICY_SERVICE) as DevicePolicyManager
-    RUNTIME_PERMISSIONS.forEach { permission ->
+    permissions.forEach { permission ->
       try {
         dpm.setPermissionGrantState(
           KioskPolicy.admin(ctx),

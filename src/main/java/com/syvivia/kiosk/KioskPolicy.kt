@@ -145,6 +145,14 @@ object KioskPolicy {
     }
   }
 
+  /** Trae [MainActivity] al frente (fin de llamada, de tiempo o alarma). */
+  fun bringToFront(ctx: Context) {
+    ctx.startActivity(
+      Intent(ctx, MainActivity::class.java)
+        .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_REORDER_TO_FRONT),
+    )
+  }
+
   fun startLockTask(activity: Activity) {
     // Skips when already locked or pinned. A permitted package enters locked mode; otherwise
     // Android pins the task with user confirmation.

@@ -40,7 +40,7 @@ object Updater {
     private const val PREF_BETA_TOKEN = "dev.betaToken"
     private const val PREF_CHANNEL = "dev.channel"   // "oficial" | "beta"
     private const val PREF_LAST_CHECK = "update.lastCheck"
-    private const val PREF_STATUS = "update.status"
+    const val PREF_STATUS = "update.status"
 
     /**
      * 6 × 60 × 60 × 1000 = 21,600,000 ms.

@@ -1,0 +1,44 @@
+/*
+ * Stand-ins de partes del dispositivo que Robolectric deja cortas: el micrófono (la
+ * grabación escribe su archivo de salida) y el ajuste del sistema que cambia el
+ * DevicePolicyManager (se escribe en Settings.System como haría el dispositivo).
+ */
+package com.syvivia.stubs
+
+import android.app.admin.DevicePolicyManager
+import android.content.ComponentName
+import android.media.MediaRecorder
+import android.provider.Settings
+import java.io.File
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.annotation.Implementation
+import org.robolectric.annotation.Implements
+import org.robolectric.shadows.ShadowDevicePolicyManager
+import org.robolectric.shadows.ShadowMediaRecorder
+
+@Implements(MediaRecorder::class)
+class ShadowRecordingMediaRecorder : ShadowMediaRecorder() {
+  private var startedAt = 0L
+
+  @Implementation
+  override fun start() {
+    super.start()
+    startedAt = System.currentTimeMillis()
+  }
+
+  /** Escribe silencio (PCM de 8 kHz y 16 bits) por el tiempo grabado. */
+  @Implementation
+  override fun stop() {
+    super.stop()
+    val ms = (System.currentTimeMillis() - startedAt).coerceAtLeast(1)
+    File(outputPath).writeBytes(ByteArray((ms * 16).toInt()))
+  }
+}
+
+@Implements(DevicePolicyManager::class)
+class ShadowSettingsDevicePolicyManager : ShadowDevicePolicyManager() {
+  @Implementation
+  fun setSystemSetting(admin: ComponentName, setting: String, value: String) {
+    Settings.System.putString(RuntimeEnvironment.getApplication().contentResolver, setting, value)
+  }
+}
