@@ -1,7 +1,8 @@
 /*
  * Stand-ins de partes del dispositivo que Robolectric deja cortas: el micrófono (la
- * grabación escribe su archivo de salida) y el ajuste del sistema que cambia el
- * DevicePolicyManager (se escribe en Settings.System como haría el dispositivo).
+ * grabación escribe su archivo de salida) y dos llamadas del DevicePolicyManager que no
+ * hacen nada en Robolectric: el ajuste del sistema (se escribe en Settings.System) y la
+ * renuncia a ser propietario del dispositivo.
  */
 package com.syvivia.stubs
 
@@ -36,9 +37,12 @@ class ShadowRecordingMediaRecorder : ShadowMediaRecorder() {
 }
 
 @Implements(DevicePolicyManager::class)
-class ShadowSettingsDevicePolicyManager : ShadowDevicePolicyManager() {
+class ShadowKioskDevicePolicyManager : ShadowDevicePolicyManager() {
   @Implementation
   fun setSystemSetting(admin: ComponentName, setting: String, value: String) {
     Settings.System.putString(RuntimeEnvironment.getApplication().contentResolver, setting, value)
   }
+
+  @Implementation
+  fun clearDeviceOwnerApp(packageName: String) = setDeviceOwner(null)
 }

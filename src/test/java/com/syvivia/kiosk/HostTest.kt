@@ -5,6 +5,10 @@ import android.app.Application
 import android.app.admin.DevicePolicyManager
 import android.content.ComponentName
 import android.content.Context
+import android.content.Intent
+import android.content.IntentFilter
+import android.content.pm.ApplicationInfo
+import android.content.pm.PackageInfo
 import android.os.Looper
 import com.facebook.react.bridge.Callback
 import com.facebook.react.bridge.Promise
@@ -51,6 +55,9 @@ abstract class HostTest {
     return result.get()!![0]
   }
 
+  /** Código del rechazo (falla si resolvió). */
+  protected fun code(method: (Promise) -> Unit) = (call(method) as Rejected).code
+
   protected fun idle() = shadowOf(Looper.getMainLooper()).idle()
 
   protected fun activity(): Activity =
@@ -60,6 +67,20 @@ abstract class HostTest {
 
   protected fun makeOwner() =
     shadowOf(dpm()).setDeviceOwner(ComponentName(app, KioskAdminReceiver::class.java))
+
+  /** Instala una app con lanzador. */
+  protected fun installApp(pkg: String, label: String) {
+    val pm = shadowOf(app.packageManager)
+    pm.installPackage(PackageInfo().apply {
+      packageName = pkg
+      applicationInfo = ApplicationInfo().apply { packageName = pkg; nonLocalizedLabel = label }
+    })
+    val main = ComponentName(pkg, "$pkg.Main")
+    pm.addActivityIfNotPresent(main)
+    pm.addIntentFilterForActivity(main, IntentFilter(Intent.ACTION_MAIN).apply { addCategory(Intent.CATEGORY_LAUNCHER) })
+  }
+
+  protected fun lockTaskPackages() = dpm().getLockTaskPackages(ComponentName(app, KioskAdminReceiver::class.java)).toSet()
 
   /** Padre configurado con PIN 123456, con la sesión abierta. */
   protected fun parent() = call { module.setupParent("123456", "padre@example.com", it) }
