@@ -1,6 +1,7 @@
 /*
  * Stand-ins de partes del dispositivo que Robolectric deja cortas: el micrófono (la
- * grabación escribe su archivo de salida) y dos llamadas del DevicePolicyManager que no
+ * grabación escribe su archivo de salida), una SIM para los SMS (suscripción 1, así
+ * SmsManager divide y envía) y dos llamadas del DevicePolicyManager que no
  * hacen nada en Robolectric: el ajuste del sistema (se escribe en Settings.System) y la
  * renuncia a ser propietario del dispositivo.
  */
@@ -9,6 +10,7 @@ package com.syvivia.stubs
 import android.app.admin.DevicePolicyManager
 import android.content.ComponentName
 import android.media.MediaRecorder
+import android.telephony.SmsManager
 import android.provider.Settings
 import java.io.File
 import org.robolectric.RuntimeEnvironment
@@ -16,6 +18,7 @@ import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
 import org.robolectric.shadows.ShadowDevicePolicyManager
 import org.robolectric.shadows.ShadowMediaRecorder
+import org.robolectric.shadows.ShadowSmsManager
 
 @Implements(MediaRecorder::class)
 class ShadowRecordingMediaRecorder : ShadowMediaRecorder() {
@@ -45,4 +48,10 @@ class ShadowKioskDevicePolicyManager : ShadowDevicePolicyManager() {
 
   @Implementation
   fun clearDeviceOwnerApp(packageName: String) = setDeviceOwner(null)
+}
+
+@Implements(SmsManager::class)
+class ShadowSimSmsManager : ShadowSmsManager() {
+  @Implementation
+  fun getSubscriptionId(): Int = 1
 }
