@@ -3,6 +3,8 @@ package com.syvivia.kiosk
 import android.Manifest
 import android.app.Activity
 import android.content.ComponentName
+import android.content.ContentProvider
+import android.content.ContentValues
 import android.content.Intent
 import android.content.IntentFilter
 import android.graphics.BitmapFactory
@@ -25,6 +27,7 @@ import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowContentResolver
 
 class MediaTest : HostTest() {
   private fun media() = File(app.filesDir, "media").apply { mkdirs() }
@@ -90,6 +93,17 @@ class MediaTest : HostTest() {
     val path = call { module.saveImageBase64(Base64.encodeToString(bytes, Base64.DEFAULT), "mi/dibujo", it) } as String
     assertEquals(File(File(app.filesDir, "drawings"), "mi_dibujo.png").path, path)
     assertArrayEquals(bytes, File(path).readBytes())
+    // Una galería que no acepta nada: el dibujo se queda igualmente en la app.
+    ShadowContentResolver.registerProviderInternal(MediaStore.AUTHORITY, object : ContentProvider() {
+      override fun onCreate() = true
+      override fun query(u: Uri, p: Array<String>?, s: String?, a: Array<String>?, o: String?) = null
+      override fun getType(u: Uri) = null
+      override fun insert(u: Uri, v: ContentValues?) = null
+      override fun delete(u: Uri, s: String?, a: Array<String>?) = 0
+      override fun update(u: Uri, v: ContentValues?, s: String?, a: Array<String>?) = 0
+    })
+    val kept = call { module.saveImageBase64(Base64.encodeToString(bytes, Base64.DEFAULT), "otro.png", it) } as String
+    assertArrayEquals(bytes, File(kept).readBytes())
   }
 
   @Test
