@@ -46,13 +46,17 @@ abstract class HostTest {
       val error = args[0] as ReadableMap
       result.set(arrayOf(Rejected(error.getString("code"), error.getString("message"))))
     }))
+    waitFor { idle(); result.get() != null }
+    return result.get()!![0]
+  }
+
+  /** Espera hasta 20 s a que [done] se cumpla (los trabajos del módulo van en hilos propios). */
+  protected fun waitFor(done: () -> Boolean) {
     val end = System.currentTimeMillis() + 20_000
-    while (result.get() == null) {
-      check(System.currentTimeMillis() < end) { "La promesa no respondió" }
-      idle()
+    while (!done()) {
+      check(System.currentTimeMillis() < end) { "No terminó a tiempo" }
       Thread.sleep(5)
     }
-    return result.get()!![0]
   }
 
   /** Código del rechazo (falla si resolvió). */

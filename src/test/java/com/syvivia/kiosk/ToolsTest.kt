@@ -151,8 +151,7 @@ class ToolsTest : HostTest() {
       synchronized(written) { written.write(data) }
     }
     module.playTone(440.0, 100, "square", 0.5)
-    val end = System.currentTimeMillis() + 5_000
-    while (synchronized(written) { written.size() } < 8_820 && System.currentTimeMillis() < end) Thread.sleep(10)
+    waitFor { synchronized(written) { written.size() } >= 8_820 }
     val pcm = synchronized(written) { written.toByteArray() }
     assertEquals(4_410 * 2, pcm.size)
     assertEquals(16_383, (pcm[0].toInt() and 0xFF) or (pcm[1].toInt() shl 8))

@@ -19,14 +19,6 @@ import org.robolectric.util.ReflectionHelpers
 class UpdateTest : HostTest() {
   private val served = Files.createTempDirectory("updates").toFile()
 
-  private fun waitFor(what: () -> Boolean) {
-    val end = System.currentTimeMillis() + 10_000
-    while (!what()) {
-      check(System.currentTimeMillis() < end) { "No terminó" }
-      Thread.sleep(10)
-    }
-  }
-
   /** El chequeo que lanza el arranque de la app ha terminado. */
   @Before
   fun startupCheckDone() = waitFor {
