@@ -18,6 +18,7 @@ import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
 import java.util.concurrent.Executors
+import java.util.concurrent.atomic.AtomicBoolean
 
 /**
  * Las "herramientas" del niño: SMS, ubicación y grabación de voz. Todas se
@@ -125,7 +126,7 @@ object KidTools {
         // With network disabled this is GPS if enabled, otherwise passive, following the list
         // order.
         LocationManager.NETWORK_PROVIDER else providers.first()
-      var delivered = false
+      val delivered = AtomicBoolean(false)
       val signal = CancellationSignal()
       val executor = Executors.newSingleThreadExecutor()
       val handler = Handler(Looper.getMainLooper())
@@ -133,11 +134,12 @@ object KidTools {
       handler.postDelayed({
         // Whichever runs first, the 12 s timeout or the fix, sets delivered and answers; the other
         // does nothing. The timeout answers on the main thread and the fix on the executor thread,
-        // so callers must not assume a thread.
-        if (!delivered) { delivered = true; signal.cancel(); callback(last) }
+        // so callers must not assume a thread. Either way the executor's thread then ends.
+        if (delivered.compareAndSet(false, true)) { signal.cancel(); executor.shutdown(); callback(last) }
       }, 12_000L)
       manager.getCurrentLocation(provider, signal, executor) { location ->
-        if (!delivered) { delivered = true; callback(location ?: last) }
+        executor.shutdown()
+        if (delivered.compareAndSet(false, true)) callback(location ?: last)
       }
     } else {
       callback(last)
@@ -171,8 +173,14 @@ object KidTools {
     // stopRecording is wall-clock time, so stopping at 200 s reports 200000.
     mr.setMaxDuration(180_000) // tope: 3 minutos
     mr.setOutputFile(file.absolutePath)
-    mr.prepare()
-    mr.start()
+    try {
+      mr.prepare()
+      mr.start()
+    } catch (e: Exception) {
+      // Si no arranca (micrófono ocupado, archivo inaccesible), se libera el grabador.
+      mr.release()
+      throw e
+    }
     recorder = mr
     recordingFile = file
     recordingStart = System.currentTimeMillis()

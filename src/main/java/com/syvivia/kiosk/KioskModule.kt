@@ -821,6 +821,8 @@ class KioskModule(private val ctx: ReactApplicationContext) :
     private fun speakIn(text: String, locale: Locale?) {
         val engine = tts
         if (engine == null || !ttsReady) {
+            // Un motor que aún arranca o que falló se apaga antes de crear otro.
+            engine?.shutdown()
             tts = TextToSpeech(ctx) { status ->
                 if (status == TextToSpeech.SUCCESS) {
                     tts?.apply {

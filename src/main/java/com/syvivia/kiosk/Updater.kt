@@ -9,10 +9,12 @@ import android.util.Log
 import java.io.File
 import java.io.FileInputStream
 import java.io.FileOutputStream
+import java.io.IOException
 import java.net.HttpURLConnection
 import java.net.URL
 import java.security.MessageDigest
 import java.util.Locale
+import java.util.concurrent.atomic.AtomicBoolean
 import org.json.JSONObject
 
 /**
@@ -58,8 +60,7 @@ object Updater {
         val notes: String,
     )
 
-    @Volatile
-    private var running = false
+    private val running = AtomicBoolean(false)
 
     fun betaToken(password: String): String {
         val digest = MessageDigest.getInstance("SHA-256")
@@ -170,8 +171,7 @@ object Updater {
      */
     fun check(ctx: Context): String {
         // A concurrent call reports "installing" without doing any work.
-        if (running) return "installing"
-        running = true
+        if (!running.compareAndSet(false, true)) return "installing"
         try {
             // Stored before fetching, so a failing server is retried only after MIN_INTERVAL_MS,
             // not on every call.
@@ -200,7 +200,7 @@ object Updater {
         } finally {
             // Cleared once commit returns. The install itself finishes later, and its result goes
             // to UpdateResultReceiver.
-            running = false
+            running.set(false)
         }
     }
 
@@ -257,12 +257,18 @@ object Updater {
         }
         val sessionId = installer.createSession(params)
         installer.openSession(sessionId).use { session ->
-            FileInputStream(apk).use { input ->
-                session.openWrite("base.apk", 0, apk.length()).use { output ->
-                    input.copyTo(output)
-                    // Flushes the written bytes to storage before the session is committed.
-                    session.fsync(output)
+            try {
+                FileInputStream(apk).use { input ->
+                    session.openWrite("base.apk", 0, apk.length()).use { output ->
+                        input.copyTo(output)
+                        // Flushes the written bytes to storage before the session is committed.
+                        session.fsync(output)
+                    }
                 }
+            } catch (e: IOException) {
+                // Sin el APK completo, la sesión se descarta para no dejarla preparada.
+                session.abandon()
+                throw e
             }
             val flags = PendingIntent.FLAG_UPDATE_CURRENT or
                 (if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) PendingIntent.FLAG_MUTABLE else 0)

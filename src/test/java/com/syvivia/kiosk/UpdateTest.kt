@@ -7,6 +7,7 @@ import com.syvivia.stubs.UpdateServer
 import java.io.File
 import java.nio.file.Files
 import java.security.MessageDigest
+import java.util.concurrent.atomic.AtomicBoolean
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -22,7 +23,7 @@ class UpdateTest : HostTest() {
   /** El chequeo que lanza el arranque de la app ha terminado. */
   @Before
   fun startupCheckDone() = waitFor {
-    Updater.lastStatus(app).isNotEmpty() && !ReflectionHelpers.getStaticField<Boolean>(Updater::class.java, "running")
+    Updater.lastStatus(app).isNotEmpty() && !ReflectionHelpers.getStaticField<AtomicBoolean>(Updater::class.java, "running").get()
   }
 
   private fun publish(path: String, code: Int, name: String, apk: ByteArray = byteArrayOf(1, 2, 3),
