@@ -12,15 +12,14 @@ class KioskPackage : BaseReactPackage() {
    * Must match the key and name registered below; any other name gets null.
    */
   override fun getModule(name: String, reactContext: ReactApplicationContext): NativeModule? =
-    if (name == "KioskModule") KioskModule(reactContext) else null
+    if (name == KioskModule.NAME) KioskModule(reactContext) else null
 
   override fun getReactModuleInfoProvider(): ReactModuleInfoProvider = ReactModuleInfoProvider {
-    val cls = KioskModule::class.java
     // The map key, the module name and the name checked in getModule must be the same string.
     mapOf(
-      "KioskModule" to ReactModuleInfo(
-        "KioskModule",
-        cls.name,
+      KioskModule.NAME to ReactModuleInfo(
+        KioskModule.NAME,
+        KioskModule::class.java.name,
         false,
         false,
         false,
