@@ -70,7 +70,7 @@ object KidTools {
       throw IllegalArgumentException("Falta el permiso de SMS")
     }
     // Number of recipients whose send call did not throw; it does not confirm delivery.
-    val sms = if (Build.VERSION.SDK_INT >= 31) {
+    val sms = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
       ctx.getSystemService(SmsManager::class.java)
     } else {
       SmsManager.getDefault()
@@ -120,7 +120,7 @@ object KidTools {
     val last = providers
       .mapNotNull { runCatching { manager.getLastKnownLocation(it) }.getOrNull() }
       .maxByOrNull { it.time }
-    if (Build.VERSION.SDK_INT >= 30 && providers.isNotEmpty()) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R && providers.isNotEmpty()) {
       // Se prefiere la red si está disponible.
       val provider = if (providers.contains(LocationManager.NETWORK_PROVIDER))
         // With network disabled this is GPS if enabled, otherwise passive, following the list
@@ -161,7 +161,7 @@ object KidTools {
     // Second resolution: two recordings with the same prefix in one second target the same file.
     val stamp = SimpleDateFormat("yyyyMMdd_HHmmss", Locale.US).format(Date())
     val file = File(MediaFiles.dir(ctx, "voice"), "${name}_$stamp.m4a")
-    val mr = if (Build.VERSION.SDK_INT >= 31) MediaRecorder(ctx) else @Suppress("DEPRECATION") MediaRecorder()
+    val mr = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) MediaRecorder(ctx) else @Suppress("DEPRECATION") MediaRecorder()
     // MediaRecorder requires source, then format, then encoder, then output, prepare and start in
     // this order.
     mr.setAudioSource(MediaRecorder.AudioSource.MIC)

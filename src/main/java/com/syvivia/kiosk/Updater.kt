@@ -94,7 +94,7 @@ object Updater {
         val ok = try {
             // Only an exact 200 accepts the password. A network error propagates after disconnect
             // runs.
-            conn.responseCode == 200
+            conn.responseCode == HttpURLConnection.HTTP_OK
         } finally {
             conn.disconnect()
         }
