@@ -14,6 +14,7 @@ import android.provider.MediaStore
 import android.provider.Settings
 import android.speech.tts.TextToSpeech
 import android.util.Base64
+import androidx.core.content.FileProvider
 
 import com.facebook.react.bridge.ActivityEventListener
 import com.facebook.react.bridge.Arguments
@@ -25,6 +26,8 @@ import com.facebook.react.bridge.ReadableArray
 import com.facebook.react.bridge.UiThreadUtil
 
 import java.io.ByteArrayOutputStream
+import java.io.File
+import java.io.FileOutputStream
 import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
@@ -44,8 +47,8 @@ class KioskModule(private val ctx: ReactApplicationContext) :
     private var ttsReady = false
 
     // Captura con la cámara del sistema: se resuelve cuando vuelve la app.
-    private var capturePromise: com.facebook.react.bridge.Promise? = null
-    private var captureFile: java.io.File? = null
+    private var capturePromise: Promise? = null
+    private var captureFile: File? = null
     private var torchCameraId: String? = null
 
     init {
@@ -341,10 +344,10 @@ class KioskModule(private val ctx: ReactApplicationContext) :
         val isVideo = kind == "video"
         val stamp = SimpleDateFormat("yyyyMMdd_HHmmss", Locale.US).format(Date())
         val dir = MediaFiles.dir(ctx, "media")
-        val file = java.io.File(
+        val file = File(
             dir, if (isVideo) "VID_$stamp.mp4" else "IMG_$stamp.jpg"
         )
-        val uri = androidx.core.content.FileProvider.getUriForFile(
+        val uri = FileProvider.getUriForFile(
             ctx, "${ctx.packageName}.fileprovider", file
         )
         val action = if (isVideo) MediaStore.ACTION_VIDEO_CAPTURE
@@ -402,7 +405,7 @@ class KioskModule(private val ctx: ReactApplicationContext) :
             data.data?.let { uri ->
                 try {
                     ctx.contentResolver.openInputStream(uri)?.use { input ->
-                        java.io.FileOutputStream(file).use { output -> input.copyTo(output) }
+                        FileOutputStream(file).use { output -> input.copyTo(output) }
                     }
                 } catch (e: Exception) { /* se valida abajo */ }
             }
@@ -462,7 +465,7 @@ class KioskModule(private val ctx: ReactApplicationContext) :
                 val safe = MediaFiles.safeName(fileName).let {
                     if (it.endsWith(".png")) it else "$it.png"
                 }
-                val file = java.io.File(MediaFiles.dir(ctx, "drawings"), safe)
+                val file = File(MediaFiles.dir(ctx, "drawings"), safe)
                 file.writeBytes(Base64.decode(base64, Base64.DEFAULT))
                 // Si la copia a la galería falla, el dibujo se queda en la app.
                 try { MediaFiles.exportToGallery(ctx, file) } catch (e: Exception) { /* solo copia */ }
