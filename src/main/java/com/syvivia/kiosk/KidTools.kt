@@ -76,8 +76,8 @@ object KidTools {
       SmsManager.getDefault()
     }
     var sent = 0
-    // Each number keeps only digits and '+', so "+34 (600) 12-34" becomes "+34600 1234" without
-    // the space: "+346001234". Results under 3 characters are dropped. Duplicates are sent twice
+    // Each number keeps only digits and '+', so "+34 (600) 12-34" becomes "+346001234". Results
+    // under 3 characters are dropped. Duplicates are sent twice
     // and counted twice.
     numbers.map { n -> n.filter { c -> c.isDigit() || c == '+' } }
       .filter { it.length >= 3 }

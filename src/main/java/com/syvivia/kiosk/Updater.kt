@@ -44,9 +44,6 @@ object Updater {
     private const val PREF_LAST_CHECK = "update.lastCheck"
     const val PREF_STATUS = "update.status"
 
-    /**
-     * 6 × 60 × 60 × 1000 = 21,600,000 ms.
-     */
     private const val MIN_INTERVAL_MS = 6 * 60 * 60 * 1000L // chequeo automático cada 6 h
 
     /** Sal fija para derivar el token del canal de desarrolladores. */
@@ -121,8 +118,7 @@ object Updater {
     /** (versionCode, versionName) de la versión instalada en este celular. */
     fun installedVersion(ctx: Context): Pair<Long, String> {
         val pi = ctx.packageManager.getPackageInfo(ctx.packageName, 0)
-        val code = pi.longVersionCode
-        return code to (pi.versionName ?: "")
+        return pi.longVersionCode to (pi.versionName ?: "")
     }
 
     /** Lee el update.json del canal activo (sin descargar nada). */
